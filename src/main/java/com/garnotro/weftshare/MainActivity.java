@@ -1949,6 +1949,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                             Log.i("WeftShare", "registerConnectionOnBackend success. Connection ID: " + activeConnectionId);
 
                             isConnected = true;
+                            currentHostSsid = hotspot.getSsid();
                             // Populate live billing fields from the backend response
                             clientRatePerGb       = respData.optDouble("weft_rate_per_gb_ghs", 4.0);
                             clientLastSyncedBytes = 0;
@@ -1959,6 +1960,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                             prefs.edit()
                                 .putBoolean("is_connected", true)
                                 .putInt("active_connection_id", activeConnectionId)
+                                .putInt("active_session_id", hotspot.getSessionId())
                                 .apply();
                             updateClientUI();
 
