@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         prefs = app.getSharedPreferences("WeftSharePrefs", Context.MODE_PRIVATE);
         prefs.edit().putString("pref_backend_url", backend.baseUrl()).commit();
     }
@@ -54,7 +56,8 @@ public abstract class AppTestBase {
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("Timed out waiting for: " + what);
+        throw new AssertionError("Timed out waiting for: " + what + " (last toast: "
+                + ShadowToast.getTextOfLatestToast() + ")");
     }
 
     protected static boolean toastIs(String text) {
@@ -62,7 +65,11 @@ public abstract class AppTestBase {
     }
 
     protected static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(android.view.View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Signs in through LoginActivity, as a user does. */
