@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -101,13 +102,17 @@ public class TunnelTest {
 
             assertTrue(vpn.get().getTotalBytes() >= reply.length + synAck.length + packet.length);
             assertTrue(proxy.getTotalBytesTransferred() >= 8);
+
+            // The notification's Disconnect action stops the tunnel.
+            Notification.Action disconnect = shadowOf(vpn.get()).getLastForegroundNotification().actions[0];
+            assertEquals("Disconnect", disconnect.title.toString());
+            vpn.withIntent(shadowOf(disconnect.actionIntent).getSavedIntent()).startCommand(0, 2);
+            assertNull(WeftShareVpnService.getInstance());
         } finally {
-            vpn.withIntent(new Intent(app, WeftShareVpnService.class).setAction(WeftShareVpnService.ACTION_STOP))
-                    .startCommand(0, 2);
+            vpn.destroy();
             proxy.stop();
             echo.close();
         }
-        assertNull(WeftShareVpnService.getInstance());
     }
 
     private static long seq(byte[] p) {
