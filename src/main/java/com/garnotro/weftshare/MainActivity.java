@@ -271,8 +271,9 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
         isConnected = prefs.getBoolean("is_connected", false);
         activeConnectionId = prefs.getInt("active_connection_id", -1);
 
-        // Restart the host foreground service for a restored sharing session
+        // Restart the proxy and the host foreground service for a restored sharing session
         if (isSharing) {
+            startProxyServer();
             startHostService();
         }
 

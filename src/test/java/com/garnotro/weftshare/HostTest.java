@@ -108,6 +108,8 @@ public class HostTest extends AppTestBase {
         assertEquals(SSID, text(main, R.id.hostSsidDisplay));
         assertEquals(PASS, text(main, R.id.hostPassphraseDisplay));
         assertEquals(View.VISIBLE, main.findViewById(R.id.showQrBtn).getVisibility());
+        main.findViewById(R.id.scanBtn).performClick();
+        assertEquals("Stop sharing before switching to client mode.", ShadowToast.getTextOfLatestToast());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(WeftShareHostService.ACTION_START, start.getAction());
         WeftShareHostService service = Robolectric.buildService(WeftShareHostService.class, start)
@@ -215,7 +217,7 @@ public class HostTest extends AppTestBase {
     }
 
     @Test
-    public void restoredSharingStateRestartsHostServiceAndShowsStop() throws Exception {
+    public void restoredSharingStateRestartsProxyAndHostServiceAndBackKeepsAppAlive() throws Exception {
         int session = backend.startSession("ama@weftshare.test", "WeftShare_Host_1", "WEFT-ABC234");
         HotspotShadow.apOn = true;
         signIn("ama@weftshare.test", "ama-pass");
@@ -226,6 +228,10 @@ public class HostTest extends AppTestBase {
         assertEquals("STOP SHARING", button());
         assertEquals("WeftShare_Host_1", text(main, R.id.hostSsidDisplay));
         assertEquals("WEFT-ABC234", text(main, R.id.hostPassphraseDisplay));
+        idleUntil("proxy", HostTest::proxyAnswers);
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(main.isFinishing());
     }
 
     // Helpers.
