@@ -31,6 +31,7 @@ public abstract class AppTestBase {
     protected StubBackend backend;
     protected Application app;
     protected SharedPreferences prefs;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startBackend() throws Exception {
@@ -83,7 +84,8 @@ public abstract class AppTestBase {
 
     /** Opens the launcher activity, as Android's launcher does, and waits for the profile. */
     protected MainActivity launchMain() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         idleUntil("profile", () -> text(main, R.id.tvLastUpdated).startsWith("Last updated: ")
                 && !text(main, R.id.tvLastUpdated).contains("never"));
         return main;

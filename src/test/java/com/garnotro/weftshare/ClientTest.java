@@ -175,12 +175,16 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
-    public void heartbeatFindingTheSessionEndedDisconnects() throws Exception {
+    public void restoredConnectionKeepsHeartbeatWhichDisconnectsWhenSessionEnds() throws Exception {
         int session = backend.startSession("ama@weftshare.test", "WeftShare_Host_1", "ama-secret");
-        MainActivity main = signedInNear("kofi@weftshare.test", "kofi-pass", "WeftShare_Host_1");
-        connectToAma(main);
-        hostNetworkJoins(main);
+        MainActivity first = signedInNear("kofi@weftshare.test", "kofi-pass", "WeftShare_Host_1");
+        connectToAma(first);
+        hostNetworkJoins(first);
 
+        // The app is closed and opened again: the connection and its heartbeat come back from prefs.
+        mainController.pause().stop().destroy();
+        MainActivity main = launchMain();
+        assertEquals("DISCONNECT", text(main, R.id.scanBtn));
         backend.endSession(session);
         settle(30_000);
         idleUntil("auto-disconnect", () -> backend.openConnections() == 0);
