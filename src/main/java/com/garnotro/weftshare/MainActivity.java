@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private int activeConnectionId = -1;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private BroadcastReceiver legacyConnectionReceiver; // pre-Q connection wait, unregistered on cancel
     private Handler heartbeatHandler;
     private Runnable heartbeatRunnable;
 
@@ -1887,6 +1888,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
             IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             registerReceiver(connectionReceiver[0], filter);
+            legacyConnectionReceiver = connectionReceiver[0];
 
             timeoutHandler.postDelayed(() -> {
                 if (connectionReceiver[0] != null) {
@@ -1912,7 +1914,8 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
         // Wait until VPN service is started
         // (VPN start is asynchronous; small delay ensures service VPN process spins up)
         WeftShareVpnService service = WeftShareVpnService.getInstance();
-        if (service == null) {
+        // Without VPN permission the service never starts, so the connection registers without it
+        if (service == null && VpnService.prepare(this) == null) {
             // Retry after a short time
             Log.d("WeftShare", "registerConnectionOnBackend: VPN service not ready yet. Retrying in 500ms...");
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
@@ -2139,8 +2142,8 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                                     stopVpnService();
                                     disconnectSession();
                                 });
-                            } else {
-                                // Reschedule next tick
+                            } else if (heartbeatRunnable == this) {
+                                // Reschedule next tick, unless the heartbeat was stopped meanwhile
                                 heartbeatHandler.postDelayed(this, HEARTBEAT_INTERVAL_MS);
                             }
                         },
@@ -2158,8 +2161,9 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                                     stopVpnService();
                                     disconnectSession();
                                 });
-                            } else {
-                                // Transient network/Volley error — reschedule next tick to keep trying
+                            } else if (heartbeatRunnable == this) {
+                                // Transient network/Volley error — reschedule next tick to keep trying,
+                                // unless the heartbeat was stopped meanwhile
                                 heartbeatHandler.postDelayed(this, HEARTBEAT_INTERVAL_MS);
                             }
                         }, MainActivity.this);
@@ -2311,6 +2315,10 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
         stopVpnService();
         releasePhysicalNetwork();
         timeoutHandler.removeCallbacksAndMessages(null);
+        if (legacyConnectionReceiver != null) {
+            try { unregisterReceiver(legacyConnectionReceiver); } catch (Exception ignored) {}
+            legacyConnectionReceiver = null;
+        }
         setClientConnecting(false, null);
         Toast.makeText(this, "Connection cancelled.", Toast.LENGTH_SHORT).show();
     }
@@ -2479,6 +2487,9 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     }
 
     private void handleLogout() {
+        // End an active session on the backend while the token is still held
+        if (isSharing) stopSharing();
+        if (isConnected) disconnectSession();
         closePhysicalHotspot();
         releasePhysicalNetwork();
 

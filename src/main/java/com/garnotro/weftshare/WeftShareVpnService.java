@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -78,6 +79,8 @@ public class WeftShareVpnService extends VpnService {
     private ExecutorService dnsExecutor; // DNS reply workers
     private Semaphore connectionSemaphore;
     private static final int MAX_CONCURRENT_CONNECTIONS = 40;
+    /** Queued by a connection when the client sends FIN; writeLoop then ends the proxy's input. */
+    private static final byte[] CLIENT_FIN = new byte[0];
     private final AtomicLong totalBytes = new AtomicLong(0);
 
     /** Listener notified with the running byte total. */
@@ -205,6 +208,9 @@ public class WeftShareVpnService extends VpnService {
         resp[6] = 0x00;
         // The answer count is set to 1 for the record appended below.
         resp[7] = 0x01;
+        // No additional records follow the answer.
+        resp[10] = 0x00;
+        resp[11] = 0x00;
 
         int pos = qLen;
         // The answer name is a compression pointer to offset 12, where the question name starts.
@@ -240,6 +246,8 @@ public class WeftShareVpnService extends VpnService {
         // Zero answers with no error code means the name exists but has no record of the asked
         // type.
         resp[7] = 0x00;
+        resp[10] = 0x00;
+        resp[11] = 0x00;
 
         return resp;
     }
@@ -311,10 +319,10 @@ public class WeftShareVpnService extends VpnService {
 
             // This is set before the read loop is submitted, since processPackets exits on false.
             // Each open connection holds two pool threads (its read loop and writeLoop) and the
-            // TUN loop holds one. Tasks beyond the pool size wait in the executor's queue.
+            // TUN loop holds one, so the pool has room for every permitted connection.
             running = true;
             // Pool for the TUN read loop and the TCP connection threads.
-            executor = Executors.newFixedThreadPool(MAX_CONCURRENT_CONNECTIONS + 4);
+            executor = Executors.newFixedThreadPool(2 * MAX_CONCURRENT_CONNECTIONS + 4);
             // Separate bounded executor for DNS replies.
             dnsExecutor = Executors.newFixedThreadPool(12);
             // Fair semaphore limiting concurrent proxy connections.
@@ -438,6 +446,12 @@ public class WeftShareVpnService extends VpnService {
                       (((long) (packet[ipHeaderLen + 5] & 0xFF)) << 16) |
                       (((long) (packet[ipHeaderLen + 6] & 0xFF)) << 8) |
                       ((long) (packet[ipHeaderLen + 7] & 0xFF));
+        long ackNum = (((long) (packet[ipHeaderLen + 8] & 0xFF)) << 24) |
+                      (((long) (packet[ipHeaderLen + 9] & 0xFF)) << 16) |
+                      (((long) (packet[ipHeaderLen + 10] & 0xFF)) << 8) |
+                      ((long) (packet[ipHeaderLen + 11] & 0xFF));
+        // The client's window is unscaled, since the SYN-ACK sent back carries no options.
+        int window = ((packet[ipHeaderLen + 14] & 0xFF) << 8) | (packet[ipHeaderLen + 15] & 0xFF);
         // The data offset is the high nibble in 32-bit words: 0x50 gives 20 bytes, and 0x80 gives
         // 32 with options.
         int tcpHlen = ((packet[ipHeaderLen + 12] & 0xFF) >> 4) * 4;
@@ -448,6 +462,7 @@ public class WeftShareVpnService extends VpnService {
         boolean isSyn = (flags & 0x02) != 0;
         boolean isFin = (flags & 0x01) != 0;
         boolean isRst = (flags & 0x04) != 0;
+        boolean isAck = (flags & 0x10) != 0;
 
         // The key is the full 4-tuple, so connections that differ only in source port are separate
         // entries.
@@ -483,16 +498,22 @@ public class WeftShareVpnService extends VpnService {
             } else if (conn != null) {
                 // The connection thread's finally block also removes the entry and releases the
                 // permit. Removing it here only stops further packets reaching this connection.
-                if (isFin || isRst) {
+                if (isRst) {
                     conn.close();
                     connectionMap.remove(connKey);
                     // The permit is released by the connection thread when it finishes
-                } else if (dataLen > 0) {
-                    // Only segments with payload are forwarded. Pure ACKs are ignored, and
-                    // acknowledgement of proxy data is not tracked.
-                    byte[] data = new byte[dataLen];
-                    System.arraycopy(packet, dataOffset, data, 0, dataLen);
-                    conn.sendToProxy(data, seqNum);
+                } else {
+                    // An ACK, with or without payload, moves the client's window on.
+                    if (isAck) conn.onAck(ackNum, window);
+                    if (dataLen > 0) {
+                        // Only segments with payload are forwarded.
+                        byte[] data = new byte[dataLen];
+                        System.arraycopy(packet, dataOffset, data, 0, dataLen);
+                        conn.sendToProxy(data, seqNum);
+                    }
+                    // A FIN ends only the client's direction: its data still reaches the proxy,
+                    // and the reply keeps coming back until the proxy closes.
+                    if (isFin) conn.finishSending();
                 }
             }
         }
@@ -520,29 +541,32 @@ public class WeftShareVpnService extends VpnService {
                         if (host == null || host.isEmpty()) return;
 
                         int qType = 1; // A
-                        if (payloadLen >= 4) {
-                            // QTYPE is read from the two bytes before the final QCLASS, i.e. the
-                            // last question must end the packet.
-                            qType = ((dnsQuery[payloadLen - 4] & 0xFF) << 8) | (dnsQuery[payloadLen - 3] & 0xFF);
+                        // The question ends with its name's zero byte, QTYPE and QCLASS. Records
+                        // after it, such as an EDNS OPT record, are not echoed in the reply.
+                        int qEnd = 12;
+                        while (qEnd < payloadLen && dnsQuery[qEnd] != 0) qEnd += (dnsQuery[qEnd] & 0xFF) + 1;
+                        qEnd += 5;
+                        if (qEnd <= payloadLen) {
+                            qType = ((dnsQuery[qEnd - 4] & 0xFF) << 8) | (dnsQuery[qEnd - 3] & 0xFF);
                         }
 
                         byte[] dnsResp;
                         // Only IPv4 is routed into the tunnel, so AAAA gets a reply with no answer
                         // and the client uses the A record.
                         if (qType == 28) { // AAAA (IPv6): return an empty response
-                            dnsResp = buildEmptyDnsResponse(dnsQuery, payloadLen);
+                            dnsResp = buildEmptyDnsResponse(dnsQuery, qEnd);
                         } else if (qType == 1) { // A (IPv4): allocate a fake IP Pool address and reply
                             byte[] fakeIp = getOrAllocateFakeIp(host);
-                            dnsResp = buildDnsResponse(dnsQuery, payloadLen, fakeIp);
+                            dnsResp = buildDnsResponse(dnsQuery, qEnd, fakeIp);
                         } else {
                             // Other types (PTR, MX, etc.): return empty response
-                            dnsResp = buildEmptyDnsResponse(dnsQuery, payloadLen);
+                            dnsResp = buildEmptyDnsResponse(dnsQuery, qEnd);
                         }
 
                         int respLen = dnsResp.length;
-                        // The reply comes from VPN_DNS port 53 and goes to the querying address
-                        // and port.
-                        byte[] respPacket = buildUdpPacket(VPN_DNS, 53, srcIps, srcPort, dnsResp, respLen);
+                        // The reply comes from the queried server's address and port 53 and goes
+                        // to the querying address and port.
+                        byte[] respPacket = buildUdpPacket(dstIps, 53, srcIps, srcPort, dnsResp, respLen);
 
                         synchronized (sharedTunOut) {
                             if (sharedTunOut != null) {
@@ -711,7 +735,7 @@ public class WeftShareVpnService extends VpnService {
      * - ACK only: mark data as received
      * - RST: reset the connection
      *
-     * @param flags 0x12=SYN-ACK, 0x18=PSH+ACK, 0x10=ACK, 0x04=RST
+     * @param flags 0x12=SYN-ACK, 0x18=PSH+ACK, 0x10=ACK, 0x04=RST, 0x11=FIN+ACK
      * @param seq   our outgoing seq (random initial value, increments by data length)
      * @param ack   = client's next expected seq number
      */
@@ -818,6 +842,12 @@ public class WeftShareVpnService extends VpnService {
         p[tIdx+17] = (byte) c;
     }
 
+    /** The sequence number that follows a packet built by buildTcpPacket: its own plus its payload. */
+    private static long seqEnd(byte[] p) {
+        return (((p[24] & 0xFFL) << 24) | ((p[25] & 0xFF) << 16) | ((p[26] & 0xFF) << 8) | (p[27] & 0xFF))
+                + p.length - 40;
+    }
+
     private static String ipToStr(byte[] ip) {
         return (ip[0]&0xFF) + "." + (ip[1]&0xFF) + "." + (ip[2]&0xFF) + "." + (ip[3]&0xFF);
     }
@@ -845,6 +875,15 @@ public class WeftShareVpnService extends VpnService {
         long clientSeq;   // next client seq we expect (and ack)
         long serverSeq;   // seq for our next outgoing packet (random initial value)
         private boolean closed = false;
+        private boolean clientFinished = false;
+        // Flow control toward the client: its last acknowledgement and window, and the data
+        // packets sent but not yet acknowledged, oldest first, kept for sending again.
+        private long clientAck;
+        private int clientWindow = 65535;
+        private final ArrayDeque<byte[]> unacked = new ArrayDeque<>();
+        // close() ends the client's stream with this: RST, or FIN+ACK once the proxy has closed
+        // normally.
+        private volatile int closeFlags = 0x04;
 
 
         Socket proxySocket;
@@ -934,6 +973,7 @@ public class WeftShareVpnService extends VpnService {
                     );
                     // A SYN occupies one sequence number, so the first data byte follows it.
                     serverSeq++; // SYN consumed 1 seq number
+                    clientAck = serverSeq;
                     synchronized (sharedTunOut) {
                         if (sharedTunOut != null) {
                             sharedTunOut.write(synAck);
@@ -941,17 +981,28 @@ public class WeftShareVpnService extends VpnService {
                         }
                     }
 
-                    // Read from proxy, deliver to browser via TUN
+                    // Read from proxy, deliver to browser via TUN, no more than the client's
+                    // window has room for
                     byte[] buf = new byte[4096];
                     while (open) {
-                        int n = proxyIn.read(buf);
-                        if (n == -1) break; // proxy closed
+                        long room = awaitAcks(false);
+                        if (!open) break;
+                        int n = proxyIn.read(buf, 0, (int) Math.min(buf.length, room));
+                        if (n == -1) { // proxy closed
+                            // Once the client has every byte, close() ends its stream with FIN.
+                            awaitAcks(true);
+                            closeFlags = 0x11;
+                            break;
+                        }
 
                         byte[] dataPacket = buildTcpPacket(
                             dstIp, dstPort, srcIp, srcPort,
                             serverSeq, clientSeq,
                             0x18, buf, n  // PSH+ACK
                         );
+                        synchronized (this) {
+                            unacked.add(dataPacket);
+                        }
                         // serverSeq advances by the bytes delivered, so the next packet follows
                         // this one in the client's stream.
                         serverSeq += n;
@@ -982,6 +1033,44 @@ public class WeftShareVpnService extends VpnService {
             });
         }
 
+        /** Bytes sent to the client and not yet acknowledged, counted modulo 2^32 as on the wire. */
+        private long inFlight() {
+            return (serverSeq - clientAck) & 0xFFFFFFFFL;
+        }
+
+        /**
+         * Waits while the client's window is full or, with all set, until the client has
+         * acknowledged every byte. The oldest unacknowledged packet is sent again after a second
+         * in which the acknowledgement did not move on. Returns the room left in the window.
+         */
+        private synchronized long awaitAcks(boolean all) throws Exception {
+            long ackSeen = clientAck;
+            long since = System.currentTimeMillis();
+            while (open && (all ? !unacked.isEmpty() : inFlight() >= clientWindow)) {
+                wait(250);
+                if (clientAck != ackSeen) {
+                    ackSeen = clientAck;
+                    since = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - since >= 1000 && !unacked.isEmpty()) {
+                    synchronized (sharedTunOut) {
+                        if (sharedTunOut != null) sharedTunOut.write(unacked.peek());
+                    }
+                    since = System.currentTimeMillis();
+                }
+            }
+            return clientWindow - inFlight();
+        }
+
+        /** Takes the client's acknowledgement and window, and drops the packets that it covers. */
+        synchronized void onAck(long ack, int window) {
+            clientAck = ack;
+            clientWindow = window;
+            // Sequence numbers wrap at 32 bits, so a packet is covered once the ACK minus the
+            // packet's end is not negative as an int.
+            while (!unacked.isEmpty() && (int) (ack - seqEnd(unacked.peek())) >= 0) unacked.poll();
+            notifyAll();
+        }
+
         /**
          * Write worker: drains the write queue and forwards data to the proxy socket.
          * Runs on its own thread so the TUN read loop never blocks on a slow proxy write.
@@ -990,8 +1079,13 @@ public class WeftShareVpnService extends VpnService {
             try {
                 while (open) {
                     byte[] data = writeQueue.take();
-                    // Only close() queues a zero-length array, and sendToProxy never queues an
-                    // empty payload, so it cannot be mistaken for data.
+                    // The client's FIN: the proxy reads end of stream after the data before it.
+                    if (data == CLIENT_FIN) {
+                        proxySocket.shutdownOutput();
+                        break;
+                    }
+                    // Otherwise only close() queues a zero-length array, and sendToProxy never
+                    // queues an empty payload, so it cannot be mistaken for data.
                     if (data.length == 0) break; // sentinel: close signal
                     if (proxyOut != null) {
                         proxyOut.write(data);
@@ -1039,6 +1133,21 @@ public class WeftShareVpnService extends VpnService {
             sendAckToClient();
         }
 
+        /**
+         * Takes the client's FIN, which takes one sequence number. The proxy socket's output is
+         * shut down once the data queued before it is written.
+         */
+        void finishSending() {
+            // As with data, a FIN before the proxy handshake completes is dropped without an ACK.
+            if (!open) return;
+            if (!clientFinished) {
+                clientFinished = true;
+                clientSeq++;
+                writeQueue.offer(CLIENT_FIN);
+            }
+            sendAckToClient();
+        }
+
         private void sendAckToClient() {
             try {
                 byte[] ackPkt = buildTcpPacket(
@@ -1056,7 +1165,7 @@ public class WeftShareVpnService extends VpnService {
             }
         }
 
-        /** Sends RST to browser and closes the proxy socket. */
+        /** Sends RST (FIN+ACK after the proxy's normal end) to browser and closes the proxy socket. */
         void close() {
             // Only the first call goes on. close() is reached from the read loop, writeLoop,
             // handleTcpPacket and stopVpn, possibly at the same time.
@@ -1076,7 +1185,7 @@ public class WeftShareVpnService extends VpnService {
                 byte[] rstPkt = buildTcpPacket(
                     dstIp, dstPort, srcIp, srcPort,
                     serverSeq, clientSeq,
-                    0x04, new byte[0], 0  // RST
+                    closeFlags, new byte[0], 0  // RST, or FIN+ACK
                 );
                 synchronized (sharedTunOut) {
                     if (sharedTunOut != null) sharedTunOut.write(rstPkt);

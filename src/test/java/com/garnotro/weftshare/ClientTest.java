@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,17 +73,22 @@ public class ClientTest extends AppTestBase {
     /** Plays Android's and the user's part once the app asks for the host's Wi-Fi: it joins, the user
      * accepts the VPN, and Android starts the service. */
     private void hostNetworkJoins(MainActivity main) throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        idleUntil("Wi-Fi request", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
-        settle(0);
-        // The user accepts the VPN consent dialog.
-        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        // The user accepts the VPN consent dialog, which grants the permission.
+        ShadowVpnService.setPrepareResult(null);
+        answerVpnConsent(main, Activity.RESULT_OK);
         Intent start = nextService(WeftShareVpnService.ACTION_START);
         vpn = Robolectric.buildService(WeftShareVpnService.class, start).create().startCommand(0, 1);
         settle(600);
         idleUntil("connected", () -> text(main, R.id.scanBtn).equals("DISCONNECT"));
+    }
+
+    private void answerVpnConsent(MainActivity main, int result) throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        idleUntil("Wi-Fi request", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+        settle(0);
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(consent, result, null);
     }
 
     private void vpnStops() {
@@ -150,11 +156,23 @@ public class ClientTest extends AppTestBase {
 
         FakeTun.write(new byte[100_000]); // counted by the tunnel as consumed
         idleUntil("traffic", () -> vpn.get().getTotalBytes() == 100_000);
+        settle(30_000); // the user disconnects while a heartbeat sync is in flight
         main.findViewById(R.id.scanBtn).performClick();
         vpnStops();
         idleUntil("settled", () -> backend.openConnections() == 0 && text(main, R.id.scanBtn).equals("SCAN NETWORKS"));
         assertTrue(backend.wefts("kofi@weftshare.test") < 20.0);
         assertTrue(backend.earnings("ama@weftshare.test") > 12.5);
+    }
+
+    @Test
+    public void deniedVpnStillRegistersTheConnectionWithoutTunnel() throws Exception {
+        backend.startSession("ama@weftshare.test", "WeftShare_Host_1", "ama-secret");
+        MainActivity main = signedInNear("kofi@weftshare.test", "kofi-pass", "WeftShare_Host_1");
+        connectToAma(main);
+        answerVpnConsent(main, Activity.RESULT_CANCELED);
+        idleUntil("connected", () -> text(main, R.id.scanBtn).equals("DISCONNECT"));
+        assertEquals(1, backend.openConnections());
+        assertEquals("Inactive", text(main, R.id.statusTunnelText));
     }
 
     @Test
