@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
             cardEarningsBalance.setText(String.format(Locale.US, "GH₵ %.2f", cachedEarnings));
         }
 
-        WeftShareRequest buyRequest = new WeftShareRequest(
+        WeftShareRequest profileRequest = new WeftShareRequest(
                 Request.Method.GET,
                 com.garnotro.weftshare.network.ApiConfig.PROFILE_URL,
                 null,
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                 error -> { /* cached values already shown */ },
                 this
         );
-        VolleySingleton.getInstance(this).addToRequestQueue(buyRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(profileRequest);
     }
 
     // --- HOST MODE ---
@@ -1461,17 +1461,17 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                             List<Hotspot> backendList = gson.fromJson(json, type);
 
                             List<Hotspot> merged = new ArrayList<>();
-                            for (Hotspot backendHospot : backendList) {
-                                if (physicalSsids.contains(backendHospot.getSsid())) {
-                                    merged.add(backendHospot);
+                            for (Hotspot backendHotspot : backendList) {
+                                if (physicalSsids.contains(backendHotspot.getSsid())) {
+                                    merged.add(backendHotspot);
                                 }
                             }
                             
                             // Add detected networks the backend does not know about
                             for (String physicalSsid : physicalSsids) {
                                 boolean found = false;
-                                for (Hotspot mergeHospot : merged) {
-                                    if (mergeHospot.getSsid().equals(physicalSsid)) {
+                                for (Hotspot mergedHotspot : merged) {
+                                    if (mergedHotspot.getSsid().equals(physicalSsid)) {
                                         found = true;
                                         break;
                                     }

@@ -437,7 +437,7 @@ public class WeftShareVpnService extends VpnService {
     private final Map<String, TcpProxyConnection> connectionMap = new HashMap<>();
     private final Object connectionLock = new Object();
 
-    private void handleTcpPacket(byte[] packet, int n, int ipHeaderLen, String srcIps, String dstIps) {
+    private void handleTcpPacket(byte[] packet, int n, int ipHeaderLen, String srcIp, String dstIp) {
         if (n < ipHeaderLen + 20) return;
 
         int srcPort = ((packet[ipHeaderLen] & 0xFF) << 8) | (packet[ipHeaderLen + 1] & 0xFF);
@@ -466,7 +466,7 @@ public class WeftShareVpnService extends VpnService {
 
         // The key is the full 4-tuple, so connections that differ only in source port are separate
         // entries.
-        String connKey = srcIps + ":" + srcPort + "-" + dstIps + ":" + dstPort;
+        String connKey = srcIp + ":" + srcPort + "-" + dstIp + ":" + dstPort;
         int dataOffset = ipHeaderLen + tcpHlen;
         int dataLen = n - dataOffset;
 
@@ -479,20 +479,20 @@ public class WeftShareVpnService extends VpnService {
             if (isSyn && conn == null) {
                 // Enforce semaphore limit
                 if (!connectionSemaphore.tryAcquire()) {
-                    Log.w(TAG, "VPN: max connections reached, dropping SYN for " + dstIps + ":" + dstPort);
+                    Log.w(TAG, "VPN: max connections reached, dropping SYN for " + dstIp + ":" + dstPort);
                     return;
                 }
 
                 // Map a fake DNS IP back to the hostname it was issued for
-                String resolvedHost = getHostForFakeIp(dstIps);
+                String resolvedHost = getHostForFakeIp(dstIp);
                 // A destination from the fake pool maps back to its host name, so the proxy does
                 // the resolving. Any other address is passed on as dotted text.
                 if (resolvedHost == null) {
                     // Fallback to raw IP if not resolved
-                    resolvedHost = dstIps;
+                    resolvedHost = dstIp;
                 }
 
-                conn = new TcpProxyConnection(connKey, srcIps, srcPort, dstIps, resolvedHost, dstPort, seqNum);
+                conn = new TcpProxyConnection(connKey, srcIp, srcPort, dstIp, resolvedHost, dstPort, seqNum);
                 connectionMap.put(connKey, conn);
                 conn.connect(proxyHost, proxyPort);
             } else if (conn != null) {
@@ -519,7 +519,7 @@ public class WeftShareVpnService extends VpnService {
         }
     }
 
-    private void handleUdpPacket(byte[] packet, int n, int ipHeaderLen, String srcIps, String dstIps) {
+    private void handleUdpPacket(byte[] packet, int n, int ipHeaderLen, String srcIp, String dstIp) {
         int udpHlen = 8;
         if (n < ipHeaderLen + udpHlen) return;
         int dstPort = ((packet[ipHeaderLen + 2] & 0xFF) << 8) | (packet[ipHeaderLen + 3] & 0xFF);
@@ -566,7 +566,7 @@ public class WeftShareVpnService extends VpnService {
                         int respLen = dnsResp.length;
                         // The reply comes from the queried server's address and port 53 and goes
                         // to the querying address and port.
-                        byte[] respPacket = buildUdpPacket(dstIps, 53, srcIps, srcPort, dnsResp, respLen);
+                        byte[] respPacket = buildUdpPacket(dstIp, 53, srcIp, srcPort, dnsResp, respLen);
 
                         synchronized (sharedTunOut) {
                             if (sharedTunOut != null) {
@@ -767,8 +767,8 @@ public class WeftShareVpnService extends VpnService {
         p[ts+2] = (byte)(dstPort >> 8); p[ts+3] = (byte)dstPort;
         // Sequence numbers are written modulo 2^32, so the long counters may pass 32 bits without
         // changing the wire value.
-        putLong(p, ts+4, seq);
-        putLong(p, ts+8, ack);
+        putUint32(p, ts+4, seq);
+        putUint32(p, ts+8, ack);
         p[ts+12] = (byte)(5 << 4);          // data offset = 5 * 4 = 20 bytes
         p[ts+13] = (byte)flags;
         p[ts+14] = (byte)0xFF; p[ts+15] = (byte)0xFF; // window = 65535
@@ -784,7 +784,7 @@ public class WeftShareVpnService extends VpnService {
     /**
      * Writes the low 32 bits in big-endian order.
      */
-    private static void putLong(byte[] p, int off, long v) {
+    private static void putUint32(byte[] p, int off, long v) {
         p[off]   = (byte)(v >> 24);
         p[off+1] = (byte)(v >> 16);
         p[off+2] = (byte)(v >> 8);
