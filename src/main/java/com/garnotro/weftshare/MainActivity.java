@@ -170,7 +170,6 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
             processScanResults();
         }
     };
@@ -470,16 +469,15 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
         if (target == currentSection) return;
 
-        final View finalTarget = target;
         fadeOut(currentSection, () -> {
             overviewSection.setVisibility(View.GONE);
             clientSection.setVisibility(View.GONE);
             hostSection.setVisibility(View.GONE);
             walletSection.setVisibility(View.GONE);
 
-            finalTarget.setVisibility(View.VISIBLE);
-            fadeIn(finalTarget);
-            currentSection = finalTarget;
+            target.setVisibility(View.VISIBLE);
+            fadeIn(target);
+            currentSection = target;
         });
     }
 
@@ -1649,13 +1647,12 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
         if (currentInfo != null && currentInfo.getNetworkId() != -1 && alreadyConnectedToOther) {
             // Already connected to a DIFFERENT WiFi network — warn before switching
-            final String finalPassphrase = passphrase;
             new AlertDialog.Builder(this)
                     .setTitle("Already Connected to Wi-Fi")
                     .setMessage("Your device is currently connected to \"" + currentSsid + "\".\n\n"
                             + "WeftShare needs to switch you to \"" + ssid + "\" to share the host's internet.\n\n"
                             + "Proceed? (You can reconnect to your current Wi-Fi after the session.)")
-                    .setPositiveButton("Switch & Connect", (d, w) -> doPhysicalConnection(hotspot, ssid, finalPassphrase))
+                    .setPositiveButton("Switch & Connect", (d, w) -> doPhysicalConnection(hotspot, ssid, passphrase))
                     .setNegativeButton("Cancel", (d, w) -> Log.d("WeftShare", "User cancelled WiFi switch."))
                     .show();
             return;
@@ -2104,7 +2101,6 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
                 Log.d("WeftShare", "Heartbeat: syncing data (" + totalBytes + " bytes) for conn " + activeConnectionId +
                         ", vpnInstanceIsNotNull=" + (service != null));
-                long finalTotalBytes = totalBytes;
                 WeftShareRequest syncRequest = new WeftShareRequest(Request.Method.POST,
                         com.garnotro.weftshare.network.ApiConfig.SYNC_SESSION_URL, data,
                         response -> {
@@ -2121,8 +2117,8 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                                 clientStartBalance    = respData.optDouble("current_balance", clientStartBalance);
                                 clientUnsettledCost   = respData.optDouble("unsettled_cost", 0.0);
                                 clientRatePerGb       = respData.optDouble("weft_rate_per_gb_ghs", clientRatePerGb);
-                                clientLastSyncedBytes = finalTotalBytes;
-                                updateClientRealTimeBalance(finalTotalBytes);
+                                clientLastSyncedBytes = totalBytes;
+                                updateClientRealTimeBalance(totalBytes);
                             }
                             if (!sessionActive) {
                                 Log.w("WeftShare", "Heartbeat: session " + sessionId + " no longer active. Auto-disconnecting.");
@@ -2402,11 +2398,10 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                 break;
         }
         double liveEarnings = hostStartEarnings + sessionEarned;
-        final int finalClients = connectedClients;
         runOnUiThread(() -> {
             TextView clientsValue = findViewById(R.id.hostConnectedClients);
             TextView dataValue    = findViewById(R.id.hostDataShared);
-            if (clientsValue != null) clientsValue.setText(String.valueOf(finalClients));
+            if (clientsValue != null) clientsValue.setText(String.valueOf(connectedClients));
             if (dataValue != null) dataValue.setText(String.format(Locale.US, "%.2f MB", totalBytes / (1024.0 * 1024.0)));
             if (cardEarningsBalance != null) {
                 cardEarningsBalance.setText(String.format(Locale.US, "GH₵ %.2f", liveEarnings));

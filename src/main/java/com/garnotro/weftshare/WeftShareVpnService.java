@@ -215,16 +215,16 @@ public class WeftShareVpnService extends VpnService {
         int pos = qLen;
         // The answer name is a compression pointer to offset 12, where the question name starts.
         resp[pos++] = (byte) 0xC0;
-        resp[pos++] = (byte) 0x0C;
+        resp[pos++] = 0x0C;
         resp[pos++] = 0x00;
         resp[pos++] = 0x01;
         resp[pos++] = 0x00;
         resp[pos++] = 0x01;
         // The TTL is 10 seconds, so clients ask again soon.
         resp[pos++] = 0x00;
-        resp[pos++] = (byte) 0x00;
-        resp[pos++] = (byte) 0x00;
-        resp[pos++] = (byte) 0x0A;
+        resp[pos++] = 0x00;
+        resp[pos++] = 0x00;
+        resp[pos++] = 0x0A;
         resp[pos++] = 0x00;
         resp[pos++] = 0x04;
 
@@ -373,8 +373,7 @@ public class WeftShareVpnService extends VpnService {
             connectionMap.clear();
         }
 
-        long final_total = totalBytes.get();
-        Log.d(TAG, "VpnService: stopped. Total bytes consumed: " + final_total);
+        Log.d(TAG, "VpnService: stopped. Total bytes consumed: " + totalBytes.get());
         instance = null;
 
         // Dismiss the persistent notification and foreground status
@@ -563,10 +562,9 @@ public class WeftShareVpnService extends VpnService {
                             dnsResp = buildEmptyDnsResponse(dnsQuery, qEnd);
                         }
 
-                        int respLen = dnsResp.length;
                         // The reply comes from the queried server's address and port 53 and goes
                         // to the querying address and port.
-                        byte[] respPacket = buildUdpPacket(dstIp, 53, srcIp, srcPort, dnsResp, respLen);
+                        byte[] respPacket = buildUdpPacket(dstIp, 53, srcIp, srcPort, dnsResp, dnsResp.length);
 
                         synchronized (sharedTunOut) {
                             if (sharedTunOut != null) {
