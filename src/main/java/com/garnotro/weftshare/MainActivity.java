@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private void startHostService() {
         try {
             Intent serviceIntent = new Intent(this, WeftShareHostService.class);
-            serviceIntent.setAction("com.garnotro.weftshare.HOST_START");
+            serviceIntent.setAction(WeftShareHostService.ACTION_START);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private void stopHostService() {
         try {
             Intent serviceIntent = new Intent(this, WeftShareHostService.class);
-            serviceIntent.setAction("com.garnotro.weftshare.HOST_STOP");
+            serviceIntent.setAction(WeftShareHostService.ACTION_STOP);
             startService(serviceIntent);
             Log.d("WeftShare", "Stopped WeftShareHostService foreground service.");
         } catch (Exception e) {
@@ -981,9 +981,9 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
     private void launchVpnService() {
         Intent vpnIntent = new Intent(this, WeftShareVpnService.class);
-        vpnIntent.setAction("com.garnotro.weftshare.VPN_START");
-        vpnIntent.putExtra("proxy_host", "192.168.49.1");
-        vpnIntent.putExtra("proxy_port", 8888);
+        vpnIntent.setAction(WeftShareVpnService.ACTION_START);
+        vpnIntent.putExtra(WeftShareVpnService.EXTRA_PROXY_HOST, WeftShareVpnService.PROXY_HOST);
+        vpnIntent.putExtra(WeftShareVpnService.EXTRA_PROXY_PORT, WeftShareVpnService.PROXY_PORT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             startForegroundService(vpnIntent);
         } else {
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
 
     private void stopVpnService() {
         Intent vpnIntent = new Intent(this, WeftShareVpnService.class);
-        vpnIntent.setAction("com.garnotro.weftshare.VPN_STOP");
+        vpnIntent.setAction(WeftShareVpnService.ACTION_STOP);
         startService(vpnIntent);
         Log.d("WeftShare", "WeftShareVpnService stop requested.");
     }

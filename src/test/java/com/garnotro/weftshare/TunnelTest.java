@@ -72,7 +72,7 @@ public class TunnelTest {
         proxy = new WeftShareProxyServer();
         proxy.start();
         Intent start = new Intent(app, WeftShareVpnService.class).setAction(WeftShareVpnService.ACTION_START)
-                .putExtra(WeftShareVpnService.EXTRA_PROXY_PORT, 8888);
+                .putExtra(WeftShareVpnService.EXTRA_PROXY_PORT, WeftShareProxyServer.PORT);
         vpn = Robolectric.buildService(WeftShareVpnService.class, start).create().startCommand(0, 1);
     }
 
