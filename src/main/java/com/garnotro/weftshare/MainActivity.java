@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private Button modeClientBtn = null;
     private Button modeHostBtn = null;
 
-    // New UI Components
+    // Balance cards, texts and buttons
     private TextView cardWeftsBalance, cardEarningsBalance, tvGreeting, tvUserId, tvLastUpdated;
     private MaterialButton scanBtn, scanQrBtn, startSharingBtn, showQrBtn;
     private ImageButton logoutBtn, serverSettingsBtn, copySsidBtn, copyPassphraseBtn;
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                 .getSystemService(Context.WIFI_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            Log.d("WeftShare", "Phase 2: calling startLocalOnlyHotspot...");
+            Log.d("WeftShare", "Calling startLocalOnlyHotspot...");
             try {
                 wifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
                     @Override
@@ -1548,7 +1548,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
             return;
         }
 
-        // 1. Check Wefts balance first
+        // Check Wefts balance first
         double cachedWefts = Double.longBitsToDouble(prefs.getLong("cached_weft_balance", Double.doubleToLongBits(0.0)));
         Log.d("WeftShare", "connectSession started. Target SSID: " + hotspot.getSsid() + ", Cached Wefts: " + cachedWefts);
         if (cachedWefts <= 0.0) {
@@ -1556,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
             return;
         }
 
-        // 2. Pre-connect validation: verify the session is still active on the server
+        // Pre-connect validation: verify the session is still active on the server
         if (hotspot.getSessionId() > 0) {
             Log.d("WeftShare", "Pre-connect: validating session " + hotspot.getSessionId() + " is still active...");
             WeftShareRequest checkRequest = new WeftShareRequest(
@@ -1665,13 +1665,13 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
     private void doPhysicalConnection(Hotspot hotspot, String ssid, String passphrase) {
         Log.d("WeftShare", "Preparing connection configuration. SSID: [" + ssid + "]");
 
-        // 2. First release any existing connection callbacks / physical Network bindings
+        // First release any existing connection callbacks / physical Network bindings
         releasePhysicalNetwork();
 
         // Show branded "Connecting to X…" overlay, hide the Scan button
         setClientConnecting(true, ssid);
 
-        // 3. Connect to the physical hotspot using platform Wi-Fi APIs
+        // Connect to the physical hotspot using platform Wi-Fi APIs
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
@@ -1709,7 +1709,7 @@ public class MainActivity extends AppCompatActivity implements HotspotAdapter.On
                     
                     runOnUiThread(() -> {
                         Toast.makeText(MainActivity.this, "Physical connection success! Starting VPN tunnel...", Toast.LENGTH_SHORT).show();
-                        // 4. Connection success — immediately start the VPN tunnel
+                        // Connection success — immediately start the VPN tunnel
                         startVpnForHotspot(hotspot);
                     });
                 }

@@ -724,7 +724,7 @@ public class WeftShareVpnService extends VpnService {
     }
 
     // -------------------------------------------------------------------------
-    // Built TCP Data Packet Builder
+    // TCP Packet Builder
     // -------------------------------------------------------------------------
 
     /**
